@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import com.koushikdutta.ion.Ion;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,13 +37,30 @@ import site.Site;
 @RunWith(RobolectricTestRunner.class)
 public class TrendingActivityTest {
 
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final List<String> local = new ArrayList<>(), world = new ArrayList<>();
     private Site site;
+
+    @Before
+    public void startSite() throws Exception {
+        for (int i = 0; i < 45; i++) {
+            local.add("local " + i);
+        }
+        for (int i = 0; i < 13; i++) {
+            world.add(i == 11 ? "rock & roll" : "world " + i);
+        }
+        serve(null);
+    }
 
     @After
     public void stopSite() {
-        if (site != null) {
-            site.stop();
-        }
+        site.stop();
+    }
+
+    private void serve(String cookie) throws Exception {
+        site = new Site(local, world, cookie);
+        CommonConfig.fix();
+        CommonConfig.url_base = site.base();
     }
 
     /** Ion answers on the main looper, so it is idled until done holds, for five seconds at most. */
@@ -55,34 +71,16 @@ public class TrendingActivityTest {
         }
     }
 
-    /** Starts the screen as MainActivity does, against a site stand-in with these lists. */
-    private TrendingActivity start(boolean local, List<String> locals, List<String> worlds, String cookie) throws Exception {
-        site = new Site(locals, worlds, cookie);
-        CommonConfig.fix();
-        CommonConfig.url_base = site.base();
-        Context app = RuntimeEnvironment.getApplication();
-        return Robolectric.buildActivity(TrendingActivity.class,
-                new Intent(app, TrendingActivity.class).putExtra("local", local)).setup().get();
-    }
-
-    private static List<String> queries(String prefix, int count) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            list.add(prefix + " " + i);
-        }
-        return list;
+    /** Starts the screen as MainActivity does, and waits until its page requests are answered. */
+    private TrendingActivity start(boolean isLocal, int rows) throws InterruptedException {
+        TrendingActivity activity = Robolectric.buildActivity(TrendingActivity.class,
+                new Intent(app, TrendingActivity.class).putExtra("local", isLocal)).setup().get();
+        idleUntil(() -> rows(activity).getChildCount() >= rows && Ion.getDefault(activity).getPendingRequestCount(activity) == 0);
+        return activity;
     }
 
     private static LinearLayout rows(Activity activity) {
         return activity.findViewById(R.id.ll_trendings);
-    }
-
-    private static void idleUntilRows(TrendingActivity activity, int count) throws InterruptedException {
-        idleUntil(() -> rows(activity).getChildCount() >= count && Ion.getDefault(activity).getPendingRequestCount(activity) == 0);
-    }
-
-    private static String title(Activity activity, int row) {
-        return ((TextView) rows(activity).getChildAt(row).findViewById(R.id.tv_trendings_item_title)).getText().toString();
     }
 
     private static int header(Activity activity) {
@@ -91,7 +89,6 @@ public class TrendingActivityTest {
 
     @Test
     public void noNetworkShowsTheSadImageAndAsksNothing() {
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TrendingActivity activity = Robolectric.buildActivity(TrendingActivity.class,
                 new Intent(app, TrendingActivity.class).putExtra("local", true)).setup().get();
@@ -102,14 +99,12 @@ public class TrendingActivityTest {
 
     @Test
     public void worldRowsComeInOrderPageByPageAndATapHandsTheQueryBack() throws Exception {
-        List<String> world = queries("world", 13);
-        world.set(11, "rock & roll");
-        TrendingActivity activity = start(false, queries("local", 45), world, null);
+        TrendingActivity activity = start(false, 13);
         assertEquals(R.drawable.png_world2, header(activity));
-        idleUntilRows(activity, 13);
         assertEquals(13, rows(activity).getChildCount());
         for (int i = 0; i < 13; i++) {
-            assertEquals(world.get(i), title(activity, i));
+            TextView title = rows(activity).getChildAt(i).findViewById(R.id.tv_trendings_item_title);
+            assertEquals(world.get(i), title.getText().toString());
             int grey = i % 2 == 0 ? Color.parseColor("#F2F2F2") : Color.WHITE;
             assertEquals(grey, ((ColorDrawable) rows(activity).getChildAt(i).getBackground()).getColor());
         }
@@ -121,9 +116,8 @@ public class TrendingActivityTest {
 
     @Test
     public void localRowsStopAfterFourPagesAndTitleAndHotButtonHandTheQueryBack() throws Exception {
-        TrendingActivity activity = start(true, queries("local", 45), queries("world", 13), null);
+        TrendingActivity activity = start(true, 40);
         assertEquals(R.drawable.png_loc2, header(activity));
-        idleUntilRows(activity, 40);
         assertEquals(40, rows(activity).getChildCount());
         rows(activity).getChildAt(39).findViewById(R.id.tv_trendings_item_title).performClick();
         assertEquals("local 39", shadowOf(activity).getResultIntent().getStringExtra("query"));
@@ -134,12 +128,11 @@ public class TrendingActivityTest {
 
     @Test
     public void backByKeyAndByButtonCancels() throws Exception {
-        TrendingActivity byKey = start(true, queries("local", 3), queries("world", 3), null);
+        TrendingActivity byKey = start(true, 0);
         byKey.onBackPressed();
         assertTrue(byKey.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(byKey).getResultCode());
-        site.stop();
-        TrendingActivity byButton = start(true, queries("local", 3), queries("world", 3), null);
+        TrendingActivity byButton = start(true, 0);
         byButton.vBack(null);
         assertTrue(byButton.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(byButton).getResultCode());
@@ -147,19 +140,17 @@ public class TrendingActivityTest {
 
     @Test
     public void aSiteThatWantsItsCookieFailsWithoutItAndLoadsWithIt() throws Exception {
+        site.stop();
+        serve("pass=1");
         CommonConfig.cf_cookies = "";
-        TrendingActivity refused = start(true, queries("local", 5), queries("world", 5), "pass=1");
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        TrendingActivity refused = start(true, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(refused.getString(R.string.fail_1), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, rows(refused).getChildCount());
-        site.stop();
         CommonConfig.cf_cookies = "pass=1";
         try {
-            TrendingActivity allowed = start(true, queries("local", 5), queries("world", 5), "pass=1");
-            idleUntilRows(allowed, 5);
-            assertEquals(5, rows(allowed).getChildCount());
+            assertEquals(40, rows(start(true, 40)).getChildCount());
         } finally {
             CommonConfig.cf_cookies = "";
         }

@@ -88,10 +88,9 @@ public class TrendingActivityTest {
     }
 
     @Test
-    public void noNetworkShowsTheSadImageAndAsksNothing() {
+    public void noNetworkShowsTheSadImageAndAsksNothing() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        TrendingActivity activity = Robolectric.buildActivity(TrendingActivity.class,
-                new Intent(app, TrendingActivity.class).putExtra("local", true)).setup().get();
+        TrendingActivity activity = start(true, 0);
         assertEquals(R.drawable.png_sad, header(activity));
         assertEquals(activity.getString(R.string.no_network), ShadowToast.getTextOfLatestToast());
         assertEquals(0, Ion.getDefault(activity).getPendingRequestCount(activity));

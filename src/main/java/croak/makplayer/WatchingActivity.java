@@ -17,6 +17,8 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.Response;
 
+import java.util.concurrent.CancellationException;
+
 /**
  * Plays either a local source or a link scraped from a page, refetching the page until a link is
  * found.
@@ -67,7 +69,7 @@ public class WatchingActivity extends AppCompatActivity implements BetterVideoCa
 
     /**
      * Retries after 5 s on a non-200 answer, a network error or a parse failure, with no limit on
-     * attempts.
+     * attempts. A fetch cancelled by back is not retried.
      */
     void getFilelink() {
         Ion.with(this)
@@ -86,9 +88,13 @@ public class WatchingActivity extends AppCompatActivity implements BetterVideoCa
                             try {
                                 String result_body = result.getResult();
                                 // The link is the first href after the "list-group-item big"
-                                // marker. The +6 skips href and its opening quote, so for
-                                // href="v.mp4" start lands on v.
-                                int start = result_body.indexOf("href=", result_body.indexOf("list-group-item big")) + 6;
+                                // marker; a page without either is a parse failure. The +6 skips
+                                // href and its opening quote, so for href="v.mp4" start lands on v.
+                                int marker = result_body.indexOf("list-group-item big");
+                                int start = result_body.indexOf("href=", marker) + 6;
+                                if (marker < 0 || start < 6) {
+                                    throw new IllegalStateException("No link on the page");
+                                }
                                 int end = result_body.indexOf("\"", start);
                                 filelink = result_body.substring(start, end);
                                 // Clears any earlier source before the new one is set, which
@@ -103,7 +109,7 @@ public class WatchingActivity extends AppCompatActivity implements BetterVideoCa
                                     }
                                 }, 5000);
                             }
-                        } else {
+                        } else if (!(e instanceof CancellationException)) {
                             new Handler().postDelayed(new Runnable() {
                                 public void run() {
                                     getFilelink();

@@ -34,9 +34,9 @@ public class XScrollView extends ScrollView {
         int diff = (view.getBottom() - (getHeight() + getScrollY()));
         if (diff == 0 && mListener != null && !bottomreached) {
             mListener.onBottomReached();
-            // The flag skips the call on the next event, and that event clears the flag again.
+            // The flag skips the call on later events at the bottom, until the scroll leaves it.
             bottomreached = true;
-        } else {
+        } else if (diff != 0) {
             bottomreached = false;
         }
         super.onScrollChanged(l, t, oldl, oldt);

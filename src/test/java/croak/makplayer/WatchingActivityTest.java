@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -39,7 +41,7 @@ public class WatchingActivityTest {
 
     @Before
     public void startSite() throws Exception {
-        site = new Site(Collections.emptyList(), Collections.emptyList(), null);
+        site = new Site(Collections.singletonList("q"), Collections.emptyList(), null);
         CommonConfig.fix();
         CommonConfig.url_base = site.base();
         // Every source plays for a minute, but for the bad one, which can't be set.
@@ -88,13 +90,33 @@ public class WatchingActivityTest {
 
     @Test
     public void aPageNotThereYetIsFetchedAgainAfterFiveSecondsAndItsLinkPlays() throws Exception {
-        WatchingActivity activity = watch(site.base() + "/w");
+        fetchedAgainUntilItsLinkPlays("/w");
+    }
+
+    /** Until /w is added, the site answers this with a list page: 200, but no watch entry. */
+    @Test
+    public void aPageWithoutTheEntryIsFetchedAgainAfterFiveSecondsAndItsLinkPlays() throws Exception {
+        fetchedAgainUntilItsLinkPlays("/w?lc=1&si=0");
+    }
+
+    private void fetchedAgainUntilItsLinkPlays(String path) throws Exception {
+        WatchingActivity activity = watch(site.base() + path);
         TrendingActivityTest.idleUntil(() -> Ion.getDefault(activity).getPendingRequestCount(activity) == 0);
         assertNull(player(activity));
         site.page("/w", site.base() + "/v.mp4");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         TrendingActivityTest.idleUntil(() -> plays(activity, source("/v.mp4")));
         assertTrue(plays(activity, source("/v.mp4")));
+    }
+
+    @Test
+    public void backWhileThePageIsFetchedLeavesNoFetchForLater() throws Exception {
+        // A server that takes the request and never answers keeps the fetch pending.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            watch("http://127.0.0.1:" + silent.getLocalPort() + "/w").onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
     }
 
     @Test

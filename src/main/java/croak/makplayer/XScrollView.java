@@ -30,8 +30,8 @@ public class XScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         // Expects at least one child. diff is 0 exactly at the bottom: child bottom 2000, height
         // 800, scrollY 1200.
-        View view = (View) getChildAt(getChildCount() - 1);
-        int diff = (view.getBottom() - (getHeight() + getScrollY()));
+        View view = getChildAt(getChildCount() - 1);
+        int diff = view.getBottom() - (getHeight() + getScrollY());
         if (diff == 0 && mListener != null && !bottomreached) {
             mListener.onBottomReached();
             // The flag skips the call on later events at the bottom, until the scroll leaves it.

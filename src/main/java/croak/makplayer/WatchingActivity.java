@@ -57,7 +57,7 @@ public class WatchingActivity extends AppCompatActivity implements BetterVideoCa
         // any pending page fetch.
         bvp_v_player.stop();
         bvp_v_player.release();
-        Ion.getDefault(WatchingActivity.this).cancelAll();
+        Ion.getDefault(this).cancelAll();
         super.onBackPressed();
     }
 

@@ -147,7 +147,7 @@ public class TrendingActivity extends AppCompatActivity {
                 }
                 // Title text starts right after the 3-character marker 0"> and ends at the next
                 // </a>. The following search resumes from that </a>.
-                int textStart = result.indexOf("0\">", startIndex) + ("0\">").length();
+                int textStart = result.indexOf("0\">", startIndex) + "0\">".length();
                 i = result.indexOf("</a>", textStart);
                 final String query = MainActivity.fromHtml(result.substring(textStart, i)).toString();
                 final LinearLayout ll_item = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.item_topqueries, null);
